@@ -11,8 +11,8 @@ import android.os.BatteryManager;
 import android.widget.RemoteViews;
 
 /**
- * Rebuilds the level image, percentage text and tap action for every ApWidgetProvider widget,
- * using the sticky battery broadcast.
+ * Rebuilds the level image, percentage text, tap action and charging icon for every
+ * ApWidgetProvider widget, using the sticky battery broadcast.
  */
 public class ApService extends IntentService
 {
@@ -108,6 +108,11 @@ public class ApService extends IntentService
         PendingIntent pi = PendingIntent.getActivity(context, 0, i, 0);
 
         updateViews.setOnClickPendingIntent(R.id.imageViewObrazek, pi);
+
+        // The full update replaces all views, so it sets the charging icon as CzyLadujeService does.
+        int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
+        updateViews.setImageViewResource(R.id.imageViewLadowanie, isCharging ? R.drawable.ladowanie : 0);
 
 
         return(updateViews);

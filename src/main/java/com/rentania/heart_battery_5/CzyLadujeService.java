@@ -28,7 +28,8 @@ public class CzyLadujeService extends IntentService
         ComponentName me = new ComponentName(this, ApWidgetProvider.class);
         AppWidgetManager mgr = AppWidgetManager.getInstance(this);
 
-        mgr.updateAppWidget(me, buildUpdate(this));
+        // A partial update keeps the level image, percentage text and tap action that ApService set.
+        mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(me), buildUpdate(this));
     }
 
 

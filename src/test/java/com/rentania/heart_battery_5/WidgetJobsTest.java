@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,13 @@ public class WidgetJobsTest
     private final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private final SharedPreferences shar = app.getSharedPreferences("shar", Context.MODE_PRIVATE);
+
+    /** A full update replaces the widget's views, as Android's cached copy is replaced. */
+    @Before
+    public void fullUpdatesReplaceTheViews()
+    {
+        host.setAlwaysRecreateViewsDuringUpdate(true);
+    }
 
     static void battery(int level, int scale, int status)
     {
@@ -145,6 +153,10 @@ public class WidgetJobsTest
         runNextService(CzyLadujeService.class);
         assertEquals(R.drawable.ladowanie, shadowOf(chargingIcon(id).getDrawable()).getCreatedFromResId());
         assertTrue(shar.getAll().isEmpty());
+        // The icon update keeps the level, and the alarm's redraw keeps the icon.
+        assertEquals("73", number(id));
+        Robolectric.buildIntentService(ApService.class).create().handleIntent();
+        assertEquals(R.drawable.ladowanie, shadowOf(chargingIcon(id).getDrawable()).getCreatedFromResId());
 
         battery(61, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
         long before = System.currentTimeMillis();
