@@ -16,7 +16,7 @@ public class AlarmProvider extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        PowerManager.WakeLock wl = ((PowerManager) context.getSystemService(context.POWER_SERVICE)).newWakeLock(1,"");
+        PowerManager.WakeLock wl = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"");
         wl.acquire();
 
         Intent myIntent = new Intent(context.getApplicationContext(), ApService.class);

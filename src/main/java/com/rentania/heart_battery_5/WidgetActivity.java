@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -91,7 +92,7 @@ public class WidgetActivity extends Activity
 
         TextView poziomText = new TextView(this);
         poziomText.setTextColor(Color.rgb(0,0,0));
-        poziomText.setGravity(17);
+        poziomText.setGravity(Gravity.CENTER);
         poziomText.setTypeface(null, Typeface.BOLD);
         poziomText.setTextSize(textsize+40);
         poziomText.setId(102);
@@ -103,7 +104,7 @@ public class WidgetActivity extends Activity
 
         TextView czasText = new TextView(this);
         czasText.setTextColor(Color.rgb(0,0,0));
-        czasText.setGravity(17);
+        czasText.setGravity(Gravity.CENTER);
         czasText.setTypeface(null, Typeface.BOLD);
         czasText.setTextSize(textsize+5);
         RelativeLayout.LayoutParams paramkiTitle2 = new RelativeLayout.LayoutParams(
