@@ -16,8 +16,6 @@ public class ApWidgetProvider extends AppWidgetProvider
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
-        final int N = appWidgetIds.length;
-
         Log.i("WidgetTemplate", "Updating widgets " + Arrays.asList(appWidgetIds));
 
         context.startService(new Intent(context, ApService.class));
@@ -36,7 +34,6 @@ public class ApWidgetProvider extends AppWidgetProvider
 
         Log.i("WidgetTemplate", "widget wystartowal ");
 
-        Intent myIntent = new Intent(context.getApplicationContext(), ApService.class);
         AlarmProvider.SetAlarm(context);
 
         context.startService(new Intent(context, ApService.class));

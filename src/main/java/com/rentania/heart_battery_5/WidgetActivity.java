@@ -37,7 +37,7 @@ public class WidgetActivity extends Activity
         // Both default to 0 when nothing has been recorded. A czas of 0 makes the estimate use the
         // stored or fixed per-point figure.
         wczytany_poziom = sharedPreferences.getInt("poziom",0);
-        wczytany_czas = (long)sharedPreferences.getLong("czas",0);
+        wczytany_czas = sharedPreferences.getLong("czas",0);
         long aktualny_czas = System.currentTimeMillis();
 
 
@@ -182,11 +182,11 @@ public class WidgetActivity extends Activity
 
                 // Up to five earlier rates. A 0 marks an unfilled slot and is left out of the
                 // average.
-                wczytane_srednio[1] = (long) sharedPreferences.getLong("srednio_1",0);
-                wczytane_srednio[2] = (long) sharedPreferences.getLong("srednio_2",0);
-                wczytane_srednio[3] = (long) sharedPreferences.getLong("srednio_3",0);
-                wczytane_srednio[4] = (long) sharedPreferences.getLong("srednio_4",0);
-                wczytane_srednio[5] = (long) sharedPreferences.getLong("srednio_5",0);
+                wczytane_srednio[1] = sharedPreferences.getLong("srednio_1",0);
+                wczytane_srednio[2] = sharedPreferences.getLong("srednio_2",0);
+                wczytane_srednio[3] = sharedPreferences.getLong("srednio_3",0);
+                wczytane_srednio[4] = sharedPreferences.getLong("srednio_4",0);
+                wczytane_srednio[5] = sharedPreferences.getLong("srednio_5",0);
 
                 // Counts the new rate plus each nonzero stored one, so the divisor is 1 to 6.
                 int pomocnicza = 1;
@@ -226,7 +226,7 @@ public class WidgetActivity extends Activity
             {
                 // The level rose or fell by 2 or less. Reuse the last saved average, or the fixed
                 // figure when none is saved.
-                long wczytane_srednio = (long) sharedPreferences.getLong("srednio",0);
+                long wczytane_srednio = sharedPreferences.getLong("srednio",0);
                 if(wczytane_srednio > 0)
                     czasText.setText(podaj_pozostaly_czas(intBattery * wczytane_srednio));
                 else
@@ -239,7 +239,7 @@ public class WidgetActivity extends Activity
         }
         else
         {
-            long wczytane_srednio = (long) sharedPreferences.getLong("srednio", 0);
+            long wczytane_srednio = sharedPreferences.getLong("srednio", 0);
             if (wczytane_srednio > 0)
                 czasText.setText(podaj_pozostaly_czas(intBattery * wczytane_srednio));
             else
