@@ -38,9 +38,9 @@ public class CzyLadujeService extends IntentService
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
         Intent currentIntent = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        int plugged = currentIntent.getIntExtra(BatteryManager.EXTRA_STATUS,-1);
+        int status = currentIntent.getIntExtra(BatteryManager.EXTRA_STATUS,-1);
         // FULL counts as charging, so the icon stays while plugged in at 100%.
-        boolean isCharging = plugged == BatteryManager.BATTERY_STATUS_CHARGING || plugged == BatteryManager.BATTERY_STATUS_FULL;
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
 
         if(isCharging)
         {
