@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the level screen that tapping the widget opens. */
+/** The level screen that tapping the widget opens. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetActivityTest
 {
@@ -34,7 +34,7 @@ public class WidgetActivityTest
     @Before
     public void setUp()
     {
-        WidgetJobsTest.battery(50, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        WidgetTest.battery(50, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
     }
 
     private RelativeLayout open(ActivityController<WidgetActivity> screen)
@@ -50,7 +50,7 @@ public class WidgetActivityTest
     @Test
     public void tappingTheWidgetOpensTheLevelScreenAndLeavingItEndsIt()
     {
-        int id = WidgetJobsTest.placeWidget(50);
+        int id = WidgetTest.placeWidget(50);
         shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.imageViewObrazek).performClick();
         Intent tapped = shadowOf(app).getNextStartedActivity();
         assertNotNull(app.getPackageManager().resolveActivity(tapped, 0));

@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 1, 2, 3 and 5: the widget placed, ticked by its alarm, told of the charger, removed. */
+/** The widget placed, ticked by its alarm, told of the charger, removed. */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest
+public class WidgetTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
